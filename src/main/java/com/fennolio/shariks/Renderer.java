@@ -139,10 +139,11 @@ class Renderer {
 			tracker.addImage(image, 0);
 			try {
 				// Blocks the render thread until scaling completes. After an interrupt, the image
-				// may be incomplete.
+				// may be incomplete, and the interrupt is kept so that Game.stop still ends the loop.
 				tracker.waitForID(0);
 			} catch (InterruptedException e) {
 				System.err.println(e);
+				Thread.currentThread().interrupt();
 			}
 			result = image;
 		}
