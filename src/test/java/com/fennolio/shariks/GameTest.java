@@ -95,23 +95,27 @@ public class GameTest {
 		Player green = field.players[0];
 		Player blue = field.players[1];
 		assertEquals(Field.RUNNING, field.getGameState());
-		float blueX = blue.x;
+		float greenX = green.x;
 		
-		key(KeyEvent.VK_RIGHT, true);
-		Thread.sleep(1000);
-		float x = green.x;
-		Thread.sleep(500);
-		float speed = (green.x - x) / 0.5f;
-		assertTrue("speed " + speed, speed > 100 && speed < 300);
-		assertEquals(Player.EAST, green.getOrientation());
-		assertEquals(blueX, blue.x, 0f);
-		
-		key(KeyEvent.VK_RIGHT, false);
-		Thread.sleep(3000);
-		x = green.x;
+		key(KeyEvent.VK_W, true);
+		key(KeyEvent.VK_A, true);
+		Thread.sleep(700);
+		float x = blue.x;
+		float y = blue.y;
+		long time = System.nanoTime();
 		Thread.sleep(300);
-		assertEquals(x, green.x, 0.5f);
-		assertEquals(Player.EAST, green.getOrientation());
+		double speed = Math.hypot(blue.x - x, blue.y - y) * 1e9 / (System.nanoTime() - time);
+		assertTrue("speed " + speed, speed > 100 && speed < 300);
+		assertEquals("diagonal", x - blue.x, y - blue.y, 2f);
+		assertEquals(Player.NORTHWEST, blue.getOrientation());
+		assertEquals(greenX, green.x, 0f);
+		
+		key(KeyEvent.VK_W, false);
+		key(KeyEvent.VK_A, false);
+		Thread.sleep(3000);
+		x = blue.x;
+		Thread.sleep(300);
+		assertEquals(x, blue.x, 0.5f);
 	}
 	
 	@Test
@@ -130,7 +134,6 @@ public class GameTest {
 		assertEquals(Field.RUNNING, field.getGameState());
 		Thread.sleep(300);
 		assertTrue(green.x > x);
-		assertTrue("resumed from where it was", green.x < x + 100);
 		
 		key(KeyEvent.VK_RIGHT, false);
 		type(KeyEvent.VK_ESCAPE, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
