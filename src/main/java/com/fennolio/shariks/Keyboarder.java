@@ -60,6 +60,8 @@ class Keyboarder extends Player implements KeyListener {
 				direction = (d + 1) % 8;
 			} else if ( (direction + 2) % 8 == d ) {
 				direction = (direction + 1) % 8;
+			} else if ( (d + 1) % 8 == direction || (direction + 1) % 8 == d ) {
+				// An auto-repeated press of a key that is part of the current diagonal keeps it.
 			} else {
 				// Any other key, such as the opposite direction, replaces the current direction.
 				direction = d;

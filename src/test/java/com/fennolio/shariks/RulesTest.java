@@ -50,6 +50,9 @@ public class RulesTest {
 		k.keyPressed(key(KeyEvent.VK_P));
 		k.keyPressed(key(KeyEvent.VK_QUOTE));
 		assertEquals(Player.NORTHEAST, k.getDirection());
+		// The keyboard's auto-repeat sends the last key's press again while both are held.
+		k.keyPressed(key(KeyEvent.VK_QUOTE));
+		assertEquals(Player.NORTHEAST, k.getDirection());
 		k.keyReleased(key(KeyEvent.VK_P));
 		assertEquals(Player.EAST, k.getDirection());
 		k.keyPressed(key(KeyEvent.VK_P));
