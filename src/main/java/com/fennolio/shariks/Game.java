@@ -221,10 +221,11 @@ public class Game implements Runnable {
             g.translate(xOffset, yOffset);
             g.addRenderingHints( new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON) );
             if (field != null) field.update(interval);
+            interval = 0;
             renderer.render(g);
             g.dispose();
             // A restored or lost buffer is redrawn straight away, without waiting for the next
-            // frame time and without recomputing the interval.
+            // frame time, and with a zero interval, so the field does not advance twice.
             if (bufferStrategy.contentsRestored()) continue;
             bufferStrategy.show();
             if (bufferStrategy.contentsLost()) continue;
