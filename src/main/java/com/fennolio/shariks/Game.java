@@ -129,7 +129,7 @@ public class Game implements Runnable {
     public void startLoad(final InputStream resourceStream) {
         setStatus("Shariks " + VERSION + "\nLoading...");
         // Loads on its own thread, so the render thread can keep showing the progress messages.
-        // The menu is shown even after a failed load.
+        // The menu is shown even after a failed load, once the error has been on screen for a while.
         new Thread() {
             @Override
             public void run() {
@@ -137,6 +137,7 @@ public class Game implements Runnable {
                     skin.load(resourceStream);
                 } catch (Exception e) {
                     setStatus("Error loading skin:\n" + e);
+                    LockSupport.parkNanos(3 * ONE_SECOND);
                 }
                 renderer.setMessage(Game.TITLE + " " + Game.VERSION + "\nby Sample Author");
                 displayMenu();

@@ -119,7 +119,7 @@ public class RulesTest {
 		
 		Frame frame = (Frame) game.component;
 		game.startLoad(new ByteArrayInputStream(other));
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (frame.getKeyListeners().length < 2) {
 			assertTrue("no menu after the error", System.currentTimeMillis() < end);
 			Thread.sleep(50);
