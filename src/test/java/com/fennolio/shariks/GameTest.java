@@ -159,14 +159,15 @@ public class GameTest {
 		EventQueue.invokeAndWait(() -> frame.setSize(1000 + insets.left + insets.right, 400 + insets.top + insets.bottom));
 		
 		float scale = 400f / 546;
+		float x = insets.left + (1000 - 780 * scale) / 2;
+		// A frame begun before the resize event is handled still draws at the old place.
 		long end = System.currentTimeMillis() + 5000;
-		while (field.getScale() != scale) {
-			assertTrue("not resized", System.currentTimeMillis() < end);
+		AffineTransform drawn = null;
+		while (field.getScale() != scale || drawn == null || Math.abs(drawn.getTranslateX() - x) > 1) {
+			assertTrue("not centred", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+			drawn = drawnWith;
 		}
-		drawnWith = null;
-		while (drawnWith == null) Thread.sleep(50);
-		assertEquals(insets.left + (1000 - 780 * scale) / 2, drawnWith.getTranslateX(), 1);
-		assertEquals(insets.top, drawnWith.getTranslateY(), 1);
+		assertEquals(insets.top, drawn.getTranslateY(), 1);
 	}
 }
