@@ -309,10 +309,10 @@ public class Game implements Runnable {
                     return;
                 case  KeyEvent.VK_ESCAPE:
                     // leave the menu and resume a paused game
-                    if (field != null && field.getGameState() == 1) {
+                    if (field != null && field.getGameState() == Field.PAUSED) {
                         component.removeKeyListener(this);
                         setStatus(null);
-                        field.changeGameState(3);
+                        field.changeGameState(Field.RUNNING);
                     }
                     // Escape in any other game state leaves the menu listener registered.
                     return;
@@ -368,7 +368,7 @@ public class Game implements Runnable {
             @Override
             public void windowClosing(WindowEvent e) {
                 if (game.field != null) {
-                    game.field.changeGameState(2);
+                    game.field.changeGameState(Field.STOPPED);
                 }
                 try {
                     game.stop();
