@@ -191,8 +191,7 @@ public class Game implements Runnable {
      */
     public void setLazyRenderMode(boolean lazy) {
         this.lazy = lazy;
-        Thread t = renderThread;
-        if (t != null) LockSupport.unpark(renderThread);
+        LockSupport.unpark(renderThread);
     }
     
     /**

@@ -43,12 +43,11 @@ class Keyboarder extends Player implements KeyListener {
 	@Override
 	void stop() {
 		field.game.component.removeKeyListener(this);
-		}
+	}
 	
 	@Override
 	public void keyPressed(KeyEvent e) {
-		int d;
-		d = keyCodeToDirection(e.getKeyCode());
+		int d = keyCodeToDirection(e.getKeyCode());
 		if (d < 0) return;
 		if (direction < 0) {
 			direction = d;

@@ -123,8 +123,6 @@ class Renderer {
 	}
 	
 	Image scale(Image image, Image cached, int width, int height, ImageFilter filter) {
-		Image result;
-		
 		// A cached image of the requested size is reused. Any other size rebuilds it, so a resize
 		// rescales once per layer.
 		if (cached != null && cached.getWidth(null) == width && cached.getHeight(null) == height) {
@@ -145,9 +143,8 @@ class Renderer {
 				System.err.println(e);
 				Thread.currentThread().interrupt();
 			}
-			result = image;
+			return image;
 		}
-        return result;
 	}
 	
 	// align: 1 = left, 3 = right, anything else = centered

@@ -25,9 +25,8 @@ class Skin {
     
     void load(InputStream in) throws IOException, InterruptedException {
         ResourceLoader loader = new ResourceLoader(game.component, "Shariks Skin", in);
-        int progress;
         while (true) {
-            progress = loader.loadNext();
+            int progress = loader.loadNext();
         	// Progress runs 0..255, with 255 meaning done. For example, 128 shows 50%, and the
         	// final step shows 100%.
         	game.setStatus("Loading Skin (" + (progress * 100) / 255 + "%)...");
