@@ -21,9 +21,10 @@ public class Player extends Sharik {
 	
 	static final float DRIVING_FORCE = 18f;
 	/**
-	 * About 12.73, so a diagonal force has the same magnitude (18) as a straight one.
+	 * Force on each axis for a diagonal direction: about 12.73, so a diagonal force has the same
+	 * magnitude (18) as a straight one.
 	 */
-	static final float P_DRIVING_FORCE = DRIVING_FORCE / (float) Math.sqrt(2);
+	static final float DIAGONAL_DRIVING_FORCE = DRIVING_FORCE / (float) Math.sqrt(2);
 	static final float MASS = 34000f;
 	static final float RADIUS = 12f;
 	
@@ -69,25 +70,25 @@ public class Player extends Sharik {
 			f.add(0f, -DRIVING_FORCE);
 			break;
 		case NORTHEAST:
-			f.add(P_DRIVING_FORCE, -P_DRIVING_FORCE);
+			f.add(DIAGONAL_DRIVING_FORCE, -DIAGONAL_DRIVING_FORCE);
 			break;
 		case EAST:
 			f.add(DRIVING_FORCE, 0f);
 			break;
 		case SOUTHEAST:
-			f.add(P_DRIVING_FORCE, P_DRIVING_FORCE);
+			f.add(DIAGONAL_DRIVING_FORCE, DIAGONAL_DRIVING_FORCE);
 			break;
 		case SOUTH:
 			f.add(0f, DRIVING_FORCE);
 			break;
 		case SOUTHWEST:
-			f.add(-P_DRIVING_FORCE, P_DRIVING_FORCE);
+			f.add(-DIAGONAL_DRIVING_FORCE, DIAGONAL_DRIVING_FORCE);
 			break;
 		case WEST:
 			f.add(-DRIVING_FORCE, 0f);
 			break;
 		case NORTHWEST:
-			f.add(-P_DRIVING_FORCE, -P_DRIVING_FORCE);
+			f.add(-DIAGONAL_DRIVING_FORCE, -DIAGONAL_DRIVING_FORCE);
 			break;
 		}
 		return f;
